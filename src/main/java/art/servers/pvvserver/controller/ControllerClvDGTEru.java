@@ -280,8 +280,8 @@ public class ControllerClvDGTEru extends ControllerPvv {
         	brightness -= 48;
         }
 
-        // The result is stored on device itself, not on the clone.
-        device.getDeviceStatus().calculatedBrightnessLevel = PvvDgtProtocolConstructor.getBrightnessClientLevel(brightness, 100, device.getDeviceInformation().maximumBrightnessLevel);
+        // The result is stored on the clone, which online() copies into the device.
+        deviceclone.getDeviceStatus().calculatedBrightnessLevel = PvvDgtProtocolConstructor.getBrightnessClientLevel(brightness, 100, device.getDeviceInformation().maximumBrightnessLevel);
       }
     } catch (Exception ex) {
     }

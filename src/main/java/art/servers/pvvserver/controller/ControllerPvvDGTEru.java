@@ -301,7 +301,7 @@ public class ControllerPvvDGTEru extends ControllerPvv
                         brightness -= 48;
                     }
 
-                    device.getDeviceStatus().calculatedBrightnessLevel = PvvDgtProtocolConstructor.getBrightnessClientLevel(brightness, 100, device.getDeviceInformation().maximumBrightnessLevel);
+                    deviceclone.getDeviceStatus().calculatedBrightnessLevel = PvvDgtProtocolConstructor.getBrightnessClientLevel(brightness, 100, device.getDeviceInformation().maximumBrightnessLevel);
                 }
             }
             catch (Exception ex)
@@ -718,13 +718,13 @@ public class ControllerPvvDGTEru extends ControllerPvv
                 pvvCommandsConfiguration.blinkOff = blinkoff;
                 pvvCommandsConfiguration.brightness = brightness;
 
-                pvvCommandsConfiguration.flashPeriod = deviceclone.getDeviceConfiguration().flashPeriod;
+                pvvCommandsConfiguration.flashPeriod = deviceclone.getDeviceConfiguration().flashPeriod * 10.0f;
                 if (command.configuration.flashPeriod > -1)
                 {
                     pvvCommandsConfiguration.flashPeriod = command.configuration.flashPeriod * 10.0f;
                 }
 
-                pvvCommandsConfiguration.flashStopTime = deviceclone.getDeviceConfiguration().flashStopTime;
+                pvvCommandsConfiguration.flashStopTime = deviceclone.getDeviceConfiguration().flashStopTime * 10.0f;
                 if (command.configuration.flashStopTime > -1)
                 {
                     pvvCommandsConfiguration.flashStopTime = command.configuration.flashStopTime * 10.0f;

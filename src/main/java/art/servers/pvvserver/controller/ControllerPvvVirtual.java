@@ -485,13 +485,13 @@ public class ControllerPvvVirtual extends ControllerPvv {
             pvvCommandsConfiguration.blinkOn = blinkon;
             pvvCommandsConfiguration.blinkOff = blinkoff;
             pvvCommandsConfiguration.brightness = brightness;
-            pvvCommandsConfiguration.flashPeriod = ((PvvConfiguration) deviceclone.getDeviceConfiguration()).flashPeriod;
+            pvvCommandsConfiguration.flashPeriod = ((PvvConfiguration) deviceclone.getDeviceConfiguration()).flashPeriod * 10;
             if (command.configuration.flashPeriod > -1) {
-                // Only a value from the command is multiplied by 10; the configured value is sent
-                // as it stands. For example, a command flashPeriod of 3 is sent as 30.
+                // Flash times are sent in tenths of a second, whether configured or from the
+                // command. For example, a command flashPeriod of 3 is sent as 30.
                 pvvCommandsConfiguration.flashPeriod = command.configuration.flashPeriod * 10;
             }
-            pvvCommandsConfiguration.flashStopTime = ((PvvConfiguration) deviceclone.getDeviceConfiguration()).flashStopTime;
+            pvvCommandsConfiguration.flashStopTime = ((PvvConfiguration) deviceclone.getDeviceConfiguration()).flashStopTime * 10;
             if (command.configuration.flashStopTime > -1) {
                 pvvCommandsConfiguration.flashStopTime = command.configuration.flashStopTime * 10;
             }
@@ -613,11 +613,11 @@ public class ControllerPvvVirtual extends ControllerPvv {
             pvvCommandsConfiguration.blinkOn = blinkon;
             pvvCommandsConfiguration.blinkOff = blinkoff;
             pvvCommandsConfiguration.brightness = brightness;
-            pvvCommandsConfiguration.flashPeriod = ((PvvConfiguration) deviceclone.getDeviceConfiguration()).flashPeriod;
+            pvvCommandsConfiguration.flashPeriod = ((PvvConfiguration) deviceclone.getDeviceConfiguration()).flashPeriod * 10;
             if (command.configuration.flashPeriod > -1) {
                 pvvCommandsConfiguration.flashPeriod = command.configuration.flashPeriod * 10;
             }
-            pvvCommandsConfiguration.flashStopTime = ((PvvConfiguration) deviceclone.getDeviceConfiguration()).flashStopTime;
+            pvvCommandsConfiguration.flashStopTime = ((PvvConfiguration) deviceclone.getDeviceConfiguration()).flashStopTime * 10;
             if (command.configuration.flashStopTime > -1) {
                 pvvCommandsConfiguration.flashStopTime = command.configuration.flashStopTime * 10;
             }
@@ -903,7 +903,7 @@ public class ControllerPvvVirtual extends ControllerPvv {
                 parametersSynchro.addParameter(new InteropParameter("device", deviceclone.getDeviceInformation().connectionEru.eru));                
                 // get(0) cannot fail here: in the virtual case an empty member list already
                 // returned at the priority filter.
-                parametersSynchro.addParameter(new InteropParameter("pvv", ""+((isVirtual)?devicesClone.get(0).getDeviceInformation().number:deviceclone.getDeviceInformation().connectionEru.pvvNumber)));
+                parametersSynchro.addParameter(new InteropParameter("pvv", ""+((isVirtual)?devicesClone.get(0).getDeviceInformation().connectionEru.pvvNumber:deviceclone.getDeviceInformation().connectionEru.pvvNumber)));
                 parametersSynchro.addParameter(new InteropParameter("sincro", "1"));                                    
                 Serialization.invoke("set", parametersSynchro, deviceclone.getDeviceInformation().connectionEru.address, deviceclone.getDeviceInformation().connectionEru.port, deviceclone.getDeviceInformation().connectionEru.timeout);
                 if (device.getIdentifier().indexOf("08-PVV-ED")==0) {
@@ -1045,7 +1045,7 @@ public class ControllerPvvVirtual extends ControllerPvv {
                 parametersSynchro.addParameter(new InteropParameter("operation", "setPvvSincro"));
                 parametersSynchro.addParameter(new InteropParameter("language", language));
                 parametersSynchro.addParameter(new InteropParameter("device", deviceclone.getDeviceInformation().connectionEru.eru));                
-                parametersSynchro.addParameter(new InteropParameter("pvv", ""+((isVirtual)?devicesClone.get(0).getDeviceInformation().number:deviceclone.getDeviceInformation().connectionEru.pvvNumber)));
+                parametersSynchro.addParameter(new InteropParameter("pvv", ""+((isVirtual)?devicesClone.get(0).getDeviceInformation().connectionEru.pvvNumber:deviceclone.getDeviceInformation().connectionEru.pvvNumber)));
                 parametersSynchro.addParameter(new InteropParameter("sincro", "1"));                                
                 Serialization.invoke("set", parametersSynchro, deviceclone.getDeviceInformation().connectionEru.address, deviceclone.getDeviceInformation().connectionEru.port, deviceclone.getDeviceInformation().connectionEru.timeout);
                 Shared.println(name,"Sent Synchro");

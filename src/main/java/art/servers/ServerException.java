@@ -1,0 +1,8 @@
+package art.servers;
+
+public class ServerException extends Exception {
+
+	public ServerException(String message) {
+		super(message);
+	}
+}
