@@ -45,7 +45,9 @@ public class LogVMS {
 			StringWriter sw = new StringWriter();
 			exception.printStackTrace(new PrintWriter(sw));
 			out.write(_sdf.format(new java.util.Date()) + " - " + mens);
+			out.newLine();
 			out.write(_sdf.format(new java.util.Date()) + " - " + exception.getMessage());
+			out.newLine();
 			out.write(_sdf.format(new java.util.Date()) + " - " + sw.toString());
 			out.newLine();
 			out.flush();
