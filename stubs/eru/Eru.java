@@ -91,22 +91,18 @@ public class Eru extends ListenerImplementation {
 		int number = number(parameters, "pvv");
 		PvvCommandsConfiguration order = (PvvCommandsConfiguration) parameters
 				.getBodyContentValue(PvvCommandsConfiguration.class);
-		panel(number).brightness = order.brightness;
-		panel(number).configuration = new int[] { 3, 1, order.brightness, 3, Math.round(order.blinkOn / 100),
+		return configure(number, order.brightness, 3, 1, order.brightness, 3, Math.round(order.blinkOn / 100),
 				Math.round(order.blinkOff / 100), 6, Math.round(order.flashPeriod), order.flashesxPeriod,
-				order.flashesOnPercentage, Math.round(order.flashStopTime) };
-		return configuration(number);
+				order.flashesOnPercentage, Math.round(order.flashStopTime));
 	}
 
 	/** Parameters brightness, blinkon and blinkoff (ms), messagetime. */
 	public InteropResponse setVmsPp(InteropParameters parameters) {
 		int number = number(parameters, "vms");
 		int brightness = Integer.parseInt((String) parameters.getParameterValue("brightness"));
-		panel(number).brightness = brightness;
-		panel(number).configuration = new int[] { 2, 1, brightness, 3,
+		return configure(number, brightness, 2, 1, brightness, 3,
 				Integer.parseInt((String) parameters.getParameterValue("blinkon")) / 100,
-				Integer.parseInt((String) parameters.getParameterValue("blinkoff")) / 100 };
-		return configuration(number);
+				Integer.parseInt((String) parameters.getParameterValue("blinkoff")) / 100);
 	}
 
 	public InteropResponse setPvvReset(InteropParameters parameters) {
@@ -124,10 +120,18 @@ public class Eru extends ListenerImplementation {
 	/** Status byte, level in use as an ASCII digit, technology 0, four alarm bytes. */
 	private InteropResponse alarms(int number) throws Exception {
 		JsonNode state = read(number);
-		int level = panel(number).brightness == 65 ? state.path("brightness").asInt() : panel(number).brightness;
+		int brightness = panel(number).brightness;
+		int level = brightness == 65 ? state.path("brightness").asInt() : brightness;
 		JsonNode alarms = state.path("alarms");
 		return answer(number, state.path("status").asInt(), '0' + level, 0, alarms.path(0).asInt(), alarms.path(1).asInt(),
 				alarms.path(2).asInt(), alarms.path(3).asInt());
+	}
+
+	/** Stores the configuration set by an order and answers it. */
+	private InteropResponse configure(int number, int brightness, int... configuration) {
+		panel(number).brightness = brightness;
+		panel(number).configuration = configuration;
+		return configuration(number);
 	}
 
 	private InteropResponse configuration(int number) {

@@ -1,5 +1,6 @@
 package art.servers.pvvserver.protocols.dgt;
 
+import art.library.utils.common.ArrayUtils;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -21,10 +22,7 @@ class PvvDgtPDUTest {
 	}
 
 	static byte[] bytes(int... values) {
-		byte[] result = new byte[values.length];
-		for (int i = 0; i < values.length; i++)
-			result[i] = (byte) values[i];
-		return result;
+		return ArrayUtils.toByteArray(values);
 	}
 
 	@Test
