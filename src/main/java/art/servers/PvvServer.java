@@ -56,11 +56,11 @@ public class PvvServer extends Server {
 			StringWriter sw = new StringWriter();
 			e.printStackTrace(new PrintWriter(sw));
 			// Any startup failure shows its message and stack trace in a dialog, then exits with
-			// status 0.
+			// status 1.
 			FlatDialog.showDialog(null, Shared.getMessage("Error"), e.getMessage() + "\n\n" + sw.toString(), true,
 					(byte) 0);
 
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 

@@ -31,7 +31,7 @@ import java.util.List;
 /**
  * Polls one PVV through an ERU interop service and sends its orders there. Each poll works on a
  * serialized clone and writes it back through Shared.model.updateDevice. The write mutex orders
- * polling, external updates and the model write at the end of sendCommands.
+ * polling, external updates and sendCommands.
  */
 public class ControllerClvDGTEru extends ControllerPvv {
 
@@ -160,9 +160,8 @@ public class ControllerClvDGTEru extends ControllerPvv {
 
       // El dispositivo esta online
       online(deviceclone);
-      // The fixed MPP configuration is sent only after the first poll that reaches online. The
-      // flag is cleared whether or not the send worked, and updateMpp swallows its own errors, so
-      // a failed first send is not repeated while this controller lives.
+      // The fixed MPP configuration is sent after the first poll that reaches online. The flag is
+      // cleared only once the send worked, so a failed send is repeated on the next poll.
       try {
         // Envio de la configuracion fija la primera vez
         if (primeraVezCfg) {
@@ -412,7 +411,9 @@ public class ControllerClvDGTEru extends ControllerPvv {
       Exception {
     // Commands run in a fixed order: liberate, turnOff, reset, message, configuration. Each gets a
     // fresh PvvCommands holding only its own fields, so the action name and the message frame see
-    // one action. All of them change the same clone, which is stored once at the end.
+    // one action. All of them change the same clone, which is stored once at the end. The lock is
+    // held from the clone to that store, so a poll cannot store in between.
+    mutex.lockWrite();
     try {
       List<DeviceAction> result = new ArrayList<DeviceAction>();
       PvvCommands pvvCommands = (PvvCommands) parameters.getBodyContentValue(PvvCommands.class);
@@ -502,12 +503,8 @@ public class ControllerClvDGTEru extends ControllerPvv {
         result.add(mpp(parameters, commandMppConfiguration, clone));
       }
 
-      // The lock covers only the model write. The orders above are sent to the ERU without holding
-      // it.
-      mutex.lockWrite();
       // Actualiza el dispositivo
       Shared.model.updateDevice(device, clone);
-      mutex.releaseWrite();
 
       return result.toArray(new DeviceAction[result.size()]);
     } catch (Exception exception) {
@@ -516,13 +513,15 @@ public class ControllerClvDGTEru extends ControllerPvv {
       Shared.printstack(name, exception);
       // Crea la respuesta correspondiente al error
       return art.servers.pvvserver.Shared.responseError(device, parameters, exception);
+    } finally {
+      mutex.releaseWrite();
     }
   }
 
   /**
    * Acción de enviar configuracion fija
    */
-  private void updateMpp(){
+  private void updateMpp() throws Exception {
     try {
 
       // Fixed values are used whatever the device configuration holds. Blink times are in
@@ -577,6 +576,7 @@ public class ControllerClvDGTEru extends ControllerPvv {
       PvvDgtProtocolAnalyser.analyseResponsePPDgtEru(device, information);
     }
   } catch (Exception ex) {
+    throw ex;
   }
 
   }
@@ -601,7 +601,7 @@ public class ControllerClvDGTEru extends ControllerPvv {
     try {
 
       // Comprueba la prioridad para realizar la accion
-      int currentPriority = device.getDeviceStatus().priority;
+      int currentPriority = deviceclone.getDeviceStatus().priority;
       // A negative command priority skips the check. Otherwise it must be at least the current
       // one. With a current priority of 3, priority 2 is rejected with result 2 and priority 3
       // goes through. Every path adds the action to the model.
@@ -731,7 +731,7 @@ public class ControllerClvDGTEru extends ControllerPvv {
     try {
 
       // Comprueba la prioridad para realizar la accion
-      int currentPriority = device.getDeviceStatus().priority;
+      int currentPriority = deviceclone.getDeviceStatus().priority;
       // Same rule as in mpp: a negative priority bypasses the check, otherwise it must not be
       // below the current priority.
       if (command.priority >= 0 && command.priority < currentPriority) {
@@ -842,7 +842,7 @@ public class ControllerClvDGTEru extends ControllerPvv {
     try {
 
       // Comprueba la prioridad para realizar la accion
-      int currentPriority = device.getDeviceStatus().priority;
+      int currentPriority = deviceclone.getDeviceStatus().priority;
       // A negative priority bypasses the check. This includes commands built without one, such as
       // the Asf turnOff, if their default is negative.
       if (command.priority >= 0 && command.priority < currentPriority) {

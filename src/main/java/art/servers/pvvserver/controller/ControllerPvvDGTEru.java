@@ -106,7 +106,7 @@ public class ControllerPvvDGTEru extends ControllerPvv
             Shared.traceInformation(name, "Finishing");
         }
 
-        public void updateExternal(Pvv newDevice)
+        public void updateExternal(Pvv newDevice) throws Exception
         {
             try
             {
@@ -126,7 +126,7 @@ public class ControllerPvvDGTEru extends ControllerPvv
             }
             catch (Exception ex)
             {
-                return;
+                throw ex;
             }
             finally
             {
@@ -444,6 +444,7 @@ public class ControllerPvvDGTEru extends ControllerPvv
         @Override
         public DeviceAction[] sendCommands(InteropParameters parameters) throws ServerException, SerializationException, Exception
         {
+            mutex.lockWrite();
             try
             {
                 List<DeviceAction> result = new ArrayList<DeviceAction>();
@@ -550,9 +551,7 @@ public class ControllerPvvDGTEru extends ControllerPvv
                 }
 
                 // update model
-                mutex.lockWrite();
                 Shared.model.updateDevice(device, clone);
-                mutex.releaseWrite();
 
                 return result.toArray(new DeviceAction[result.size()]);
             }
@@ -562,9 +561,13 @@ public class ControllerPvvDGTEru extends ControllerPvv
 
                 return art.servers.pvvserver.Shared.responseError(device, parameters, ex);
             }
+            finally
+            {
+                mutex.releaseWrite();
+            }
         }
 
-        private void updateMpp()
+        private void updateMpp() throws Exception
         {
             try
             {
@@ -628,7 +631,7 @@ public class ControllerPvvDGTEru extends ControllerPvv
             }
             catch (Exception ex)
             {
-                return;
+                throw ex;
             }
         }
 
@@ -646,7 +649,7 @@ public class ControllerPvvDGTEru extends ControllerPvv
 
             try
             {
-                int currentPriority = device.getDeviceStatus().priority;
+                int currentPriority = deviceclone.getDeviceStatus().priority;
 
                 // IF PRIORITY ACTIVATED AND PRIORITY INSUFFICIENT THEN SHOW ERROR
                 if (command.priority >= 0 && command.priority < currentPriority)
@@ -805,7 +808,7 @@ public class ControllerPvvDGTEru extends ControllerPvv
 
             try
             {
-                int currentPriority = device.getDeviceStatus().priority;
+                int currentPriority = deviceclone.getDeviceStatus().priority;
 
                 // IF PRIORITY ACTIVATED AND PRIORITY INSUFFICIENT THEN SHOW ERROR
                 if (command.priority >= 0 && command.priority < currentPriority)
@@ -896,7 +899,7 @@ public class ControllerPvvDGTEru extends ControllerPvv
 
             try
             {
-                int currentPriority = device.getDeviceStatus().priority;
+                int currentPriority = deviceclone.getDeviceStatus().priority;
 
                 // IF PRIORITY ACTIVATED AND PRIORITY INSUFFICIENT THEN SHOW ERROR
                 if (command.priority >= 0 && command.priority < currentPriority)

@@ -46,7 +46,7 @@ public class ControllerPvvVirtual extends ControllerPvv {
      */
     private boolean firstTime = true;
     /**
-     * Serialises the polling write in update() with the commit at the end of sendCommands.
+     * Serialises the polling write in update() with sendCommands.
      */
     private Mutex mutex = new Mutex();
 
@@ -290,6 +290,7 @@ public class ControllerPvvVirtual extends ControllerPvv {
      */
     @Override
     public DeviceAction[] sendCommands(InteropParameters parameters) throws ServerException, SerializationException, Exception {
+        mutex.lockWrite();
         try {
             List<DeviceAction> result = new ArrayList<>();
             PvvCommands pvvCommands = (PvvCommands) parameters.getBodyContentValue(PvvCommands.class);
@@ -297,9 +298,10 @@ public class ControllerPvvVirtual extends ControllerPvv {
                 Shared.println(name, Serialization.toPrettyString(pvvCommands));
             }
             
-            // Every change is made on clones and committed in one step at the end under the mutex.
+            // Every change is made on clones and committed in one step at the end under the mutex,
+            // which is held for the whole request.
             // Priority changes made by a step are therefore visible to the later steps of the same
-            // request through the clones, but not through the model.
+            // request through the clones, which the priority checks of turnOff and mep read.
             Pvv clone = (Pvv) Serialization.clone(device);
             
             // Obtenemos los PVVs del virtual
@@ -416,6 +418,8 @@ public class ControllerPvvVirtual extends ControllerPvv {
 
         } catch (Exception exception) {
             return art.servers.pvvserver.Shared.responseError(device, parameters, exception);
+        } finally {
+            mutex.releaseWrite();
         }
     }
 
@@ -713,7 +717,7 @@ public class ControllerPvvVirtual extends ControllerPvv {
     }
 
     /**
-     * The priority check uses the virtual's priority from the model. For a virtual, each valid
+     * The priority check uses the virtual clone's priority. For a virtual, each valid
      * member then gets its own setPvvMep with the one-byte turn-off body.
      */
     private DeviceAction turnOff(InteropParameters parameters, PvvCommands command, Pvv deviceclone, List<Pvv> devicesClone) {
@@ -727,7 +731,7 @@ public class ControllerPvvVirtual extends ControllerPvv {
 
             // Leemos el dispositivo del modelo
             Pvv currentPvv = (Pvv) Shared.model.getDevice(deviceclone.getIdentifier());
-            int currentPriority = currentPvv.getDeviceStatus().priority;
+            int currentPriority = deviceclone.getDeviceStatus().priority;
             if (command.priority >= 0 && command.priority < currentPriority) {
                 //No hay suficiente prioridad
                 return generateInsufficientPriorityAction(action);
@@ -735,10 +739,11 @@ public class ControllerPvvVirtual extends ControllerPvv {
             
             
             
+            Exception failure = null;
             if(isVirtual) {
                 for(Pvv pvvElem:devicesClone) {
-                    // A member that fails is logged and skipped. The action is still reported as
-                    // success.
+                    // A member that fails is logged and skipped. The others are still sent, then
+                    // the action fails with that member's error.
                     try {
                         InteropParameters parametersOrder = new InteropParameters();
                         parametersOrder.addParameter(new InteropParameter("operation", "setPvvMep"));
@@ -787,8 +792,12 @@ public class ControllerPvvVirtual extends ControllerPvv {
                         }                    
                     } catch(Exception e) {
                         Shared.printstack(name, e);
+                        failure = e;
                     }
                 }
+            }
+            if (failure != null) {
+                throw failure;
             }
             deviceclone.getDeviceStatus().priority = command.priority;
             deviceclone.getDeviceStatus().timestampOrder = System.currentTimeMillis();            
@@ -821,7 +830,7 @@ public class ControllerPvvVirtual extends ControllerPvv {
 
             // Leemos el dispositivo del modelo
             Pvv currentPvv = (Pvv) Shared.model.getDevice(deviceclone.getIdentifier());
-            int currentPriority = currentPvv.getDeviceStatus().priority;
+            int currentPriority = deviceclone.getDeviceStatus().priority;
             if (command.priority >= 0 && command.priority < currentPriority) {
                 //No hay suficiente prioridad
                 return generateInsufficientPriorityAction(action);

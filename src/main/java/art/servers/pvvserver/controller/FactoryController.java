@@ -53,6 +53,7 @@ public class FactoryController extends art.servers.controller.FactoryController 
 			}
 
 		} catch (Exception exception) {
+			Shared.printstack("pvvServer", exception);
 		}
 
 		return controller;
