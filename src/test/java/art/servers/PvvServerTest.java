@@ -11,6 +11,7 @@ import art.servers.controller.ControllerListener;
 import eru.Eru;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.net.ServerSocket;
@@ -33,7 +34,8 @@ import static org.junit.jupiter.api.Assertions.fail;
  */
 class PvvServerTest {
 
-	@TempDir
+	// The controllers rewrite their device files until the JVM ends, so the folder is not deleted.
+	@TempDir(cleanup = CleanupMode.NEVER)
 	static Path dir;
 	static int eruPort;
 	static int port;
