@@ -298,8 +298,8 @@ public class ControllerPvvVirtual extends ControllerPvv {
                 Shared.println(name, Serialization.toPrettyString(pvvCommands));
             }
             
-            // Every change is made on clones and committed in one step at the end under the mutex,
-            // which is held for the whole request.
+            // Every change is made on clones and committed in one step at the end, under the mutex
+            // that update() takes too, held for the whole request so no poll stores in between.
             // Priority changes made by a step are therefore visible to the later steps of the same
             // request through the clones, which the priority checks of turnOff and mep read.
             Pvv clone = (Pvv) Serialization.clone(device);
@@ -399,20 +399,13 @@ public class ControllerPvvVirtual extends ControllerPvv {
                 }                
             }
             
-            // The same lock as update(), so a poll cannot overwrite these clones halfway through
-            // the commit.
-            mutex.lockWrite();
-            try {
-                Shared.model.updateDevice(device, clone);
-                for (Pvv pvvCloneElem : devicesClone) {
-                    // Every member's controller must be a ControllerPvvDGTEru. Member clones are
-                    // pushed through it rather than through Shared.model.
-                    ControllerPvvDGTEru controller= (ControllerPvvDGTEru) Shared.getDeviceController(pvvCloneElem.getIdentifier());
-                    controller.updateExternal(pvvCloneElem);
-                }               
-            } finally {
-                mutex.releaseWrite();
-            }
+            Shared.model.updateDevice(device, clone);
+            for (Pvv pvvCloneElem : devicesClone) {
+                // Every member's controller must be a ControllerPvvDGTEru. Member clones are
+                // pushed through it rather than through Shared.model.
+                ControllerPvvDGTEru controller= (ControllerPvvDGTEru) Shared.getDeviceController(pvvCloneElem.getIdentifier());
+                controller.updateExternal(pvvCloneElem);
+            }               
             
             return result.toArray(new DeviceAction[result.size()]);
 
