@@ -21,6 +21,7 @@ import art.library.utils.synchro.Mutex;
 import art.servers.PvvServer;
 import art.servers.ServerException;
 import art.servers.Shared;
+import art.servers.pvvserver.protocols.dgt.PvvDgtConstants;
 import art.servers.pvvserver.protocols.dgt.PvvDgtProtocolAnalyser;
 import art.servers.pvvserver.protocols.dgt.PvvDgtProtocolConstructor;
 
@@ -936,11 +937,11 @@ public class ControllerClvDGTEru extends ControllerPvv {
     try {
       // 0(48) si apagado
       if (command.turnOff == 1) {
-        return new byte[] { (byte) 48 };
+        return new byte[] { PvvDgtConstants.PVV_OFF };
       }
       // 0(48) si borrado
       if (command.message.speed == 0) {
-        return new byte[] { (byte) 48 };
+        return new byte[] { PvvDgtConstants.PVV_OFF };
       }
 
       // Comprueba que la velocidad existe
@@ -955,9 +956,8 @@ public class ControllerClvDGTEru extends ControllerPvv {
       // bytes. Only the address varies. The cast keeps its low 8 bits.
       List<Byte> lresult = new ArrayList<Byte>();
       // Bloque fijo
-      lresult.add((byte) 49);
-      // 1
-      lresult.add((byte) 49);
+      lresult.add((byte) PvvDgtConstants.PVV_FIX);
+      lresult.add((byte) PvvDgtConstants.PVV_TOPOLOGY_1);
       // Numero de grupos de graficos
       lresult.add((byte) NumberUtils.IntToAscii(1));
 

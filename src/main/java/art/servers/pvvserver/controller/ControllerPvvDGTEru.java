@@ -21,6 +21,7 @@ import art.library.utils.synchro.Mutex;
 import art.servers.PvvServer;
 import art.servers.ServerException;
 import art.servers.Shared;
+import art.servers.pvvserver.protocols.dgt.PvvDgtConstants;
 import art.servers.pvvserver.protocols.dgt.PvvDgtProtocolAnalyser;
 import art.servers.pvvserver.protocols.dgt.PvvDgtProtocolConstructor;
 
@@ -993,7 +994,7 @@ public class ControllerPvvDGTEru extends ControllerPvv
             {
                 if ((command.turnOff == 1) || (command.message.speed == 0))
                 {
-                    return new byte[] { 48 };
+                    return new byte[] { PvvDgtConstants.PVV_OFF };
                 }
                 else
                 {
@@ -1008,8 +1009,8 @@ public class ControllerPvvDGTEru extends ControllerPvv
                     List<Byte> lresult = new ArrayList<Byte>();
 
                     // SYNCHRONIZATION
-                    lresult.add((byte) '1');
-                    lresult.add((byte) '5');
+                    lresult.add((byte) PvvDgtConstants.PVV_FIX);
+                    lresult.add((byte) PvvDgtConstants.PVV_TOPOLOGY_5);
                     lresult.add((byte) NumberUtils.IntToAscii(1));
 
                     // NEXT TEXT

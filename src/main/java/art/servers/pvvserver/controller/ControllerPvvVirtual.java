@@ -24,6 +24,7 @@ import art.library.utils.synchro.Mutex;
 import art.servers.PvvServer;
 import art.servers.ServerException;
 import art.servers.Shared;
+import art.servers.pvvserver.protocols.dgt.PvvDgtConstants;
 import art.servers.pvvserver.protocols.dgt.PvvDgtProtocolAnalyser;
 import art.servers.pvvserver.protocols.dgt.PvvDgtProtocolConstructor;
 
@@ -1075,13 +1076,13 @@ public class ControllerPvvVirtual extends ControllerPvv {
             // Turn-off or speed 0 yields a one-byte body. The short-circuit also means
             // command.message may be null only when turnOff is 1.
             if (command.turnOff == 1 || command.message.speed == 0) {     
-                return (new byte[] { 48 });
+                return (new byte[] { PvvDgtConstants.PVV_OFF });
             }
             // Body layout: three header bytes, then three graphic bytes ending in the speed's
             // address, then seven S/N flags, for 13 bytes in all.
             List<Byte> lresult = new ArrayList<>();            
-            lresult.add((Byte) (byte) 49);
-            lresult.add((Byte) (byte) 53);
+            lresult.add((byte) PvvDgtConstants.PVV_FIX);
+            lresult.add((byte) PvvDgtConstants.PVV_TOPOLOGY_5);
             lresult.add((Byte) (byte) NumberUtils.IntToAscii(1));
                         
                 

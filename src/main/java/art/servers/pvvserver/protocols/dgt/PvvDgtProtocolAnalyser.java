@@ -162,9 +162,9 @@ public class PvvDgtProtocolAnalyser {
      */
     public static void analyseResponseEP(Pvv device, Pvv deviceclone, int[] information) throws Exception {
         int state = information[0];
-        if (state == 0x30) { // Ninguno
+        if (state == PvvDgtConstants.PVV_OFF) { // Ninguno
             deviceclone.getDeviceStatus().state = 0;
-        } else if (state == 0x31) { // Pictograma fijo
+        } else if (state == PvvDgtConstants.PVV_FIX) { // Pictograma fijo
             analyseFixState(device, deviceclone, information, 1);
         } else {
             offline(device, deviceclone);

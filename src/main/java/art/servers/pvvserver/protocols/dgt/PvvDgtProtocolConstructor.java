@@ -16,9 +16,7 @@ public class PvvDgtProtocolConstructor {
         requestAlarms.stx = PvvDgtConstants.PVV_STX;
         requestAlarms.etx = PvvDgtConstants.PVV_ETX;
         requestAlarms.address = address;
-        // 0x17 is the same value as PvvDgtConstants.STR_PPVV_ALR, 0x12 below is STR_PPVV_PP and
-        // 0x1B is STR_PPVV_EP.
-        requestAlarms.function = (byte) 0x17;
+        requestAlarms.function = PvvDgtConstants.STR_PPVV_ALR;
         requestAlarms.information = new int[0];
 
         byte[] send = requestAlarms.createMessage();
@@ -31,7 +29,7 @@ public class PvvDgtProtocolConstructor {
         requestConfiguration.stx = PvvDgtConstants.PVV_STX;
         requestConfiguration.etx = PvvDgtConstants.PVV_ETX;
         requestConfiguration.address = address;
-        requestConfiguration.function = (byte) 0x12;
+        requestConfiguration.function = PvvDgtConstants.STR_PPVV_PP;
         requestConfiguration.information = new int[0];
 
         byte[] send = requestConfiguration.createMessage();
@@ -44,7 +42,7 @@ public class PvvDgtProtocolConstructor {
         requestConfiguration.stx = PvvDgtConstants.PVV_STX;
         requestConfiguration.etx = PvvDgtConstants.PVV_ETX;
         requestConfiguration.address = address;
-        requestConfiguration.function = (byte) 0x1B;
+        requestConfiguration.function = PvvDgtConstants.STR_PPVV_EP;
         requestConfiguration.information = new int[0];
 
         byte[] send = requestConfiguration.createMessage();
