@@ -248,7 +248,7 @@ public class ControllerPvvDGTEru extends ControllerPvv
 
                     for (int i = 2; i < lbytes.size(); i++)
                     {
-                        information[i - 2] = (int) lbytes.get(i);
+                        information[i - 2] = lbytes.get(i);
                     }
 
                     PvvDgtProtocolAnalyser.analyseResponseEyA(deviceclone, information);
@@ -346,7 +346,7 @@ public class ControllerPvvDGTEru extends ControllerPvv
 
                     for (int i = 2; i < lbytes.size(); i++)
                     {
-                        information[i - 2] = (int) lbytes.get(i);
+                        information[i - 2] = lbytes.get(i);
                     }
 
                     PvvDgtProtocolAnalyser.analyseResponsePPDgtEru(deviceclone, information);
@@ -395,7 +395,7 @@ public class ControllerPvvDGTEru extends ControllerPvv
 
                     for (int i = 2; i < lbytes.size(); i++)
                     {
-                        information[i - 2] = (int) lbytes.get(i);
+                        information[i - 2] = lbytes.get(i);
                     }
 
                     PvvDgtProtocolAnalyser.analyseResponseEP(device, deviceclone, information);
@@ -451,10 +451,10 @@ public class ControllerPvvDGTEru extends ControllerPvv
                 List<DeviceAction> result = new ArrayList<DeviceAction>();
 
                 // COMMAND
-                PvvCommands pvvCommands = (art.library.model.devices.vms.pvv.PvvCommands) parameters.getBodyContentValue(art.library.model.devices.vms.pvv.PvvCommands.class);
+                PvvCommands pvvCommands = (PvvCommands) parameters.getBodyContentValue(PvvCommands.class);
                 Shared.println(name, Serialization.toPrettyString(pvvCommands));
                 // DEVICE CLONE
-                Pvv clone = (art.library.model.devices.vms.pvv.Pvv) Serialization.clone(device);
+                Pvv clone = (Pvv) Serialization.clone(device);
 
                 // LIBERATION
                 if (pvvCommands.liberate == 1)
@@ -624,7 +624,7 @@ public class ControllerPvvDGTEru extends ControllerPvv
 
                     for (int i = 2; i < lbytes.size(); i++)
                     {
-                        information[i - 2] = (int) lbytes.get(i);
+                        information[i - 2] = lbytes.get(i);
                     }
 
                     PvvDgtProtocolAnalyser.analyseResponsePPDgtEru(device, information);
@@ -639,7 +639,7 @@ public class ControllerPvvDGTEru extends ControllerPvv
         // ****************************************************
         // MPP
         // ****************************************************
-        private DeviceAction mpp(InteropParameters parameters, PvvCommands command, art.library.model.devices.vms.pvv.Pvv deviceclone)
+        private DeviceAction mpp(InteropParameters parameters, PvvCommands command, Pvv deviceclone)
         {
             Shared.println(name, "1.MPP: " + command.configuration);
 
@@ -774,7 +774,7 @@ public class ControllerPvvDGTEru extends ControllerPvv
 
                     for (int i = 2; i < lbytes.size(); i++)
                     {
-                        information[i - 2] = (int) lbytes.get(i);
+                        information[i - 2] = lbytes.get(i);
                     }
 
                     PvvDgtProtocolAnalyser.analyseResponsePPDgtEru(deviceclone, information);
@@ -946,7 +946,7 @@ public class ControllerPvvDGTEru extends ControllerPvv
 
                     for (int i = 2; i < lbytes.size(); i++)
                     {
-                        information[i - 2] = (int) lbytes.get(i);
+                        information[i - 2] = lbytes.get(i);
                     }
 
                     PvvDgtProtocolAnalyser.analyseResponseEP(device, deviceclone, information);

@@ -138,11 +138,11 @@ public class ControllerPvvVirtual extends ControllerPvv {
      */
     private List<Pvv>  getAllValidPvvsOfVirtual(Pvv pvvVirtualClone)throws Exception {
         List<Pvv> lisPvv = new ArrayList<>();
-        PvvInformation information = ((PvvInformation) pvvVirtualClone.getDeviceInformation());
+        PvvInformation information = pvvVirtualClone.getDeviceInformation();
         if (information.pvvs == null) {
             return lisPvv;
         }
-        for (String identifierVirtualDevice : ((PvvInformation) pvvVirtualClone.getDeviceInformation()).pvvs) {
+        for (String identifierVirtualDevice : pvvVirtualClone.getDeviceInformation().pvvs) {
             Pvv pvvElem = (Pvv) Shared.model.getDeviceExternal(identifierVirtualDevice);
             if (pvvElem == null) {
                 continue;
@@ -253,7 +253,7 @@ public class ControllerPvvVirtual extends ControllerPvv {
                 if (pvvElem.getDeviceStatus().state != 1) {
                     continue;
                 }
-                if ((minPvvStatus == null || pvvElem.getDeviceStatus().speed < minPvvStatus.speed) && !((PvvInformation) pvvElem.getDeviceInformation()).side) {
+                if ((minPvvStatus == null || pvvElem.getDeviceStatus().speed < minPvvStatus.speed) && !pvvElem.getDeviceInformation().side) {
                     minPvvStatus = pvvElem.getDeviceStatus();
                     minPvvConfiguration = pvvElem.getDeviceConfiguration();
                 }
@@ -449,7 +449,7 @@ public class ControllerPvvVirtual extends ControllerPvv {
 
             // When brightnessMode is not 1, the current status level is resent. Otherwise
             // brightness stays -1 and falls back to 65 below.
-            if (((PvvConfiguration) deviceclone.getDeviceConfiguration()).brightnessMode != 1) {
+            if (deviceclone.getDeviceConfiguration().brightnessMode != 1) {
                 brightness = deviceclone.getDeviceStatus().brightnessLevel;
             }
 
@@ -460,11 +460,11 @@ public class ControllerPvvVirtual extends ControllerPvv {
 
             // blinkOn and blinkOff are multiplied by 1000 and rounded, so 0.5 becomes 500. A
             // result of 0 or below falls back to 500.
-            int blinkon = Math.round(((PvvConfiguration) deviceclone.getDeviceConfiguration()).blinkOn * 1000);
+            int blinkon = Math.round(deviceclone.getDeviceConfiguration().blinkOn * 1000);
             if (command.configuration.blinkOn > -1) {
                 blinkon = Math.round(command.configuration.blinkOn * 1000);
             }
-            int blinkoff = Math.round(((PvvConfiguration) deviceclone.getDeviceConfiguration()).blinkOff * 1000);
+            int blinkoff = Math.round(deviceclone.getDeviceConfiguration().blinkOff * 1000);
             if (command.configuration.blinkOff > -1) {
                 blinkoff = Math.round(command.configuration.blinkOff * 1000);
             }
@@ -483,21 +483,21 @@ public class ControllerPvvVirtual extends ControllerPvv {
             pvvCommandsConfiguration.blinkOn = blinkon;
             pvvCommandsConfiguration.blinkOff = blinkoff;
             pvvCommandsConfiguration.brightness = brightness;
-            pvvCommandsConfiguration.flashPeriod = ((PvvConfiguration) deviceclone.getDeviceConfiguration()).flashPeriod * 10;
+            pvvCommandsConfiguration.flashPeriod = deviceclone.getDeviceConfiguration().flashPeriod * 10;
             if (command.configuration.flashPeriod > -1) {
                 // Flash times are sent in tenths of a second, whether configured or from the
                 // command. For example, a command flashPeriod of 3 is sent as 30.
                 pvvCommandsConfiguration.flashPeriod = command.configuration.flashPeriod * 10;
             }
-            pvvCommandsConfiguration.flashStopTime = ((PvvConfiguration) deviceclone.getDeviceConfiguration()).flashStopTime * 10;
+            pvvCommandsConfiguration.flashStopTime = deviceclone.getDeviceConfiguration().flashStopTime * 10;
             if (command.configuration.flashStopTime > -1) {
                 pvvCommandsConfiguration.flashStopTime = command.configuration.flashStopTime * 10;
             }
-            pvvCommandsConfiguration.flashesOnPercentage = ((PvvConfiguration) deviceclone.getDeviceConfiguration()).flashesOnPercentage;
+            pvvCommandsConfiguration.flashesOnPercentage = deviceclone.getDeviceConfiguration().flashesOnPercentage;
             if (command.configuration.flashesOnPercentage > -1) {
                 pvvCommandsConfiguration.flashesOnPercentage = command.configuration.flashesOnPercentage;
             }
-            pvvCommandsConfiguration.flashesxPeriod = ((PvvConfiguration) deviceclone.getDeviceConfiguration()).flashesxPeriod;
+            pvvCommandsConfiguration.flashesxPeriod = deviceclone.getDeviceConfiguration().flashesxPeriod;
             if (command.configuration.flashesxPeriod > -1) {
                 pvvCommandsConfiguration.flashesxPeriod = command.configuration.flashesxPeriod;
             }
@@ -509,7 +509,7 @@ public class ControllerPvvVirtual extends ControllerPvv {
                 Shared.println(name, currentPvv.getIdentifier() + " - Configuration Body: "+Serialization.toPrettyString(pvvCommandsConfiguration));
             }
             
-            InteropResponse response = (InteropResponse) Serialization.invoke("set", parametersOrder, ((PvvInformation) deviceclone.getDeviceInformation()).connectionEru.address, ((PvvInformation) deviceclone.getDeviceInformation()).connectionEru.port, ((PvvInformation) deviceclone.getDeviceInformation()).connectionEru.timeout);
+            InteropResponse response = (InteropResponse) Serialization.invoke("set", parametersOrder, deviceclone.getDeviceInformation().connectionEru.address, deviceclone.getDeviceInformation().connectionEru.port, deviceclone.getDeviceInformation().connectionEru.timeout);
 
             // Analizamos configuracion
             Object[] lobject = Arrays.copyOf(response.getValue(), response.getValue().length, Object[].class);
@@ -578,7 +578,7 @@ public class ControllerPvvVirtual extends ControllerPvv {
 
             int brightness = -1;
 
-            if (((PvvConfiguration) deviceclone.getDeviceConfiguration()).brightnessMode != 1) {
+            if (deviceclone.getDeviceConfiguration().brightnessMode != 1) {
                 brightness = deviceclone.getDeviceStatus().brightnessLevel;
             }
 
@@ -587,43 +587,43 @@ public class ControllerPvvVirtual extends ControllerPvv {
                 pvvCommandsConfiguration.brightnessControl = command.configuration.brightnessControl;
             }
 
-            int blinkon = Math.round(((PvvConfiguration) deviceclone.getDeviceConfiguration()).blinkOn * 1000);
+            int blinkon = Math.round(deviceclone.getDeviceConfiguration().blinkOn * 1000);
             if (command.configuration.blinkOn > -1) {
                 blinkon = Math.round(command.configuration.blinkOn * 1000);
             }
-            int blinkoff = Math.round(((PvvConfiguration) deviceclone.getDeviceConfiguration()).blinkOff * 1000);
+            int blinkoff = Math.round(deviceclone.getDeviceConfiguration().blinkOff * 1000);
             if (command.configuration.blinkOff > -1) {
                 blinkoff = Math.round(command.configuration.blinkOff * 1000);
             }
 
             // Only exactly 0 falls back to 500 here.
-            if (blinkon == (int) 0) {
+            if (blinkon == 0) {
                 blinkon = 500;
             }
-            if (blinkoff == (int) 0) {
+            if (blinkoff == 0) {
                 blinkoff = 500;
             }
             if (brightness == -1) {
                 brightness = 65;
             } else {
-                brightness = PvvDgtProtocolConstructor.getBrightnessDGTLevel(brightness, ((PvvInformation)deviceclone.getDeviceInformation()).maximumBrightnessLevel);
+                brightness = PvvDgtProtocolConstructor.getBrightnessDGTLevel(brightness, deviceclone.getDeviceInformation().maximumBrightnessLevel);
             }
             pvvCommandsConfiguration.blinkOn = blinkon;
             pvvCommandsConfiguration.blinkOff = blinkoff;
             pvvCommandsConfiguration.brightness = brightness;
-            pvvCommandsConfiguration.flashPeriod = ((PvvConfiguration) deviceclone.getDeviceConfiguration()).flashPeriod * 10;
+            pvvCommandsConfiguration.flashPeriod = deviceclone.getDeviceConfiguration().flashPeriod * 10;
             if (command.configuration.flashPeriod > -1) {
                 pvvCommandsConfiguration.flashPeriod = command.configuration.flashPeriod * 10;
             }
-            pvvCommandsConfiguration.flashStopTime = ((PvvConfiguration) deviceclone.getDeviceConfiguration()).flashStopTime * 10;
+            pvvCommandsConfiguration.flashStopTime = deviceclone.getDeviceConfiguration().flashStopTime * 10;
             if (command.configuration.flashStopTime > -1) {
                 pvvCommandsConfiguration.flashStopTime = command.configuration.flashStopTime * 10;
             }
-            pvvCommandsConfiguration.flashesOnPercentage = ((PvvConfiguration) deviceclone.getDeviceConfiguration()).flashesOnPercentage;
+            pvvCommandsConfiguration.flashesOnPercentage = deviceclone.getDeviceConfiguration().flashesOnPercentage;
             if (command.configuration.flashesOnPercentage > -1) {
                 pvvCommandsConfiguration.flashesOnPercentage = command.configuration.flashesOnPercentage;
             }
-            pvvCommandsConfiguration.flashesxPeriod = ((PvvConfiguration) deviceclone.getDeviceConfiguration()).flashesxPeriod;
+            pvvCommandsConfiguration.flashesxPeriod = deviceclone.getDeviceConfiguration().flashesxPeriod;
             if (command.configuration.flashesxPeriod > -1) {
                 pvvCommandsConfiguration.flashesxPeriod = command.configuration.flashesxPeriod;
             }
@@ -635,7 +635,7 @@ public class ControllerPvvVirtual extends ControllerPvv {
             }
             
             
-            InteropResponse response = (InteropResponse) Serialization.invoke("set", parametersOrder, ((PvvInformation) deviceclone.getDeviceInformation()).connectionEru.address, ((PvvInformation) deviceclone.getDeviceInformation()).connectionEru.port, ((PvvInformation) deviceclone.getDeviceInformation()).connectionEru.timeout);
+            InteropResponse response = (InteropResponse) Serialization.invoke("set", parametersOrder, deviceclone.getDeviceInformation().connectionEru.address, deviceclone.getDeviceInformation().connectionEru.port, deviceclone.getDeviceInformation().connectionEru.timeout);
 
             // Analizamos configuracion
             Object[] lobject = Arrays.copyOf(response.getValue(), response.getValue().length, Object[].class);
@@ -687,7 +687,7 @@ public class ControllerPvvVirtual extends ControllerPvv {
             deviceclone.getDeviceStatus().priority = -1;
             deviceclone.getDeviceStatus().timestampOrder = System.currentTimeMillis();
             
-            boolean isVirtual = (((PvvInformation) deviceclone.getDeviceInformation()).pvvs != null);
+            boolean isVirtual = (deviceclone.getDeviceInformation().pvvs != null);
             
             if(isVirtual) {
                 for (Pvv pvvElem : devicesClone) {
@@ -715,7 +715,7 @@ public class ControllerPvvVirtual extends ControllerPvv {
      * member then gets its own setPvvMep with the one-byte turn-off body.
      */
     private DeviceAction turnOff(InteropParameters parameters, PvvCommands command, Pvv deviceclone, List<Pvv> devicesClone) {
-        boolean isVirtual = (((PvvInformation) deviceclone.getDeviceInformation()).pvvs != null);
+        boolean isVirtual = (deviceclone.getDeviceInformation().pvvs != null);
         String language = (String) parameters.getParameterValue("language");
         String username = (String) parameters.getParameterValue("username");
 
@@ -752,7 +752,7 @@ public class ControllerPvvVirtual extends ControllerPvv {
                         byte[] message = getBodyContentMessage(command,pvvElem);
                         String s = "> ";
                         for(int i=0;i<message.length;i++) {
-                            s += String.format("%02X ",(Byte)message[i]);
+                            s += String.format("%02X ",message[i]);
                         }
                         if (device.getIdentifier().indexOf("08-PVV-ED")==0) {
                             Shared.println(name, s);
@@ -766,7 +766,7 @@ public class ControllerPvvVirtual extends ControllerPvv {
                         }
                         s = "< ";
                         for(int i=0;i<lbytes.size();i++) {
-                            s += String.format("%02X ",(Integer)lbytes.get(i));
+                            s += String.format("%02X ",lbytes.get(i));
                         }                
                         if (device.getIdentifier().indexOf("08-PVV-ED")==0) {
                             Shared.println(name, s);
@@ -814,7 +814,7 @@ public class ControllerPvvVirtual extends ControllerPvv {
     }
     
     private DeviceAction mep(InteropParameters parameters, PvvCommands command, Pvv deviceclone, List<Pvv> devicesClone) {
-        boolean isVirtual = (((PvvInformation) deviceclone.getDeviceInformation()).pvvs != null);
+        boolean isVirtual = (deviceclone.getDeviceInformation().pvvs != null);
         String language = (String) parameters.getParameterValue("language");
         String username = (String) parameters.getParameterValue("username");
 
@@ -854,7 +854,7 @@ public class ControllerPvvVirtual extends ControllerPvv {
             byte[] message = getBodyContentMessage(command, currentPvv);                        
             String s = "> ";
             for(int i=0;i<message.length;i++) {
-                s += String.format("%02X ",(Byte)message[i]);
+                s += String.format("%02X ",message[i]);
             }                
             if(device.getIdentifier().indexOf("08-PVV-ED")==0) {
                 Shared.println(name, s);
@@ -871,7 +871,7 @@ public class ControllerPvvVirtual extends ControllerPvv {
             
             s = "< ";
             for(int i=0;i<lbytes.size();i++) {
-                s += String.format("%02X ",(Integer)lbytes.get(i));
+                s += String.format("%02X ",lbytes.get(i));
             }                
             if(device.getIdentifier().indexOf("08-PVV-ED")==0) {
                 Shared.println(name, s);
@@ -938,7 +938,7 @@ public class ControllerPvvVirtual extends ControllerPvv {
      * request follows. Logging here is not limited to the identifier prefix.
      */
     private DeviceAction mep2(InteropParameters parameters, PvvCommands command, Pvv deviceclone, List<Pvv> devicesClone) {
-        boolean isVirtual = (((PvvInformation) deviceclone.getDeviceInformation()).pvvs != null);
+        boolean isVirtual = (deviceclone.getDeviceInformation().pvvs != null);
         String language = (String) parameters.getParameterValue("language");
         String username = (String) parameters.getParameterValue("username");
 
@@ -976,7 +976,7 @@ public class ControllerPvvVirtual extends ControllerPvv {
                         byte[] message = getBodyContentMessage(command,pvvElem);
                         String s = "> ";
                         for(int i=0;i<message.length;i++) {
-                            s += String.format("%02X ",(Byte)message[i]);
+                            s += String.format("%02X ",message[i]);
                         }
                         Shared.println(name, s);
                         parametersOrder.addBodycontent(message);                    
@@ -988,7 +988,7 @@ public class ControllerPvvVirtual extends ControllerPvv {
                         }
                         s = "< ";
                         for(int i=0;i<lbytes.size();i++) {
-                            s += String.format("%02X ",(Integer)lbytes.get(i));
+                            s += String.format("%02X ",lbytes.get(i));
                         }                
                         Shared.println(name, s);
 
@@ -1083,7 +1083,7 @@ public class ControllerPvvVirtual extends ControllerPvv {
             List<Byte> lresult = new ArrayList<>();            
             lresult.add((byte) PvvDgtConstants.PVV_FIX);
             lresult.add((byte) PvvDgtConstants.PVV_TOPOLOGY_5);
-            lresult.add((Byte) (byte) NumberUtils.IntToAscii(1));
+            lresult.add((byte) NumberUtils.IntToAscii(1));
                         
                 
             List<Byte> lgraphicA = new ArrayList<>();
@@ -1095,23 +1095,23 @@ public class ControllerPvvVirtual extends ControllerPvv {
                 throw new Exception(String.format("Error: Speed '%s' not found", command.message.speed));
             } 
             
-            lgraphicA.add((Byte) (byte) 49);
-            lgraphicA.add((Byte) (byte) 52); 
-            lgraphicA.add((Byte) (byte) addressSpeed.address);  
+            lgraphicA.add((byte) 49);
+            lgraphicA.add((byte) 52); 
+            lgraphicA.add((byte) addressSpeed.address);  
 
             // Flags are sent as ASCII 'S' (83, on) or 'N' (78, off)
             if (command.message.synchroActivation== 1) {
-                lgraphicA.add((Byte) (byte) 83);
+                lgraphicA.add((byte) 83);
             } else {
-                lgraphicA.add((Byte) (byte) 78);
+                lgraphicA.add((byte) 78);
             }
             // Blink flags are on only for exactly 1, so -1 (not given) is sent as 'N'.
-            lgraphicA.add((Byte) ((byte) ((command.message.blinkings.blinkingSpeed == 1) ? 83 : 78)));
-            lgraphicA.add((Byte) ((byte) ((command.message.blinkings.blinkingCircle == 1) ? 83 : 78)));
-            lgraphicA.add((Byte) ((byte) ((command.message.blinkings.blinkingFlashes == 1) ? 83 : 78)));
-            lgraphicA.add((Byte) ((byte) (command.message.visibilities.visibilitySpeed ? 83 : 78)));
-            lgraphicA.add((Byte) ((byte) (command.message.visibilities.visibilityCircle ? 83 : 78)));
-            lgraphicA.add((Byte) ((byte) (command.message.visibilities.visibilityFlashes ? 83 : 78)));
+            lgraphicA.add((byte) ((command.message.blinkings.blinkingSpeed == 1) ? 83 : 78));
+            lgraphicA.add((byte) ((command.message.blinkings.blinkingCircle == 1) ? 83 : 78));
+            lgraphicA.add((byte) ((command.message.blinkings.blinkingFlashes == 1) ? 83 : 78));
+            lgraphicA.add((byte) (command.message.visibilities.visibilitySpeed ? 83 : 78));
+            lgraphicA.add((byte) (command.message.visibilities.visibilityCircle ? 83 : 78));
+            lgraphicA.add((byte) (command.message.visibilities.visibilityFlashes ? 83 : 78));
            
             lresult.addAll(lgraphicA);
 
