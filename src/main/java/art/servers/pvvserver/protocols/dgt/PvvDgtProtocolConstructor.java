@@ -19,9 +19,7 @@ public class PvvDgtProtocolConstructor {
         requestAlarms.function = PvvDgtConstants.STR_PPVV_ALR;
         requestAlarms.information = new int[0];
 
-        byte[] send = requestAlarms.createMessage();
-
-        return send;
+        return requestAlarms.createMessage();
     }
 
     public static byte[] readConfiguration(int address) throws Exception {
@@ -32,22 +30,18 @@ public class PvvDgtProtocolConstructor {
         requestConfiguration.function = PvvDgtConstants.STR_PPVV_PP;
         requestConfiguration.information = new int[0];
 
-        byte[] send = requestConfiguration.createMessage();
-
-        return send;
+        return requestConfiguration.createMessage();
     }
 
     public static byte[] readMessage(int address) throws Exception {
-        PvvDgtPDU requestConfiguration = new PvvDgtPDU();
-        requestConfiguration.stx = PvvDgtConstants.PVV_STX;
-        requestConfiguration.etx = PvvDgtConstants.PVV_ETX;
-        requestConfiguration.address = address;
-        requestConfiguration.function = PvvDgtConstants.STR_PPVV_EP;
-        requestConfiguration.information = new int[0];
+        PvvDgtPDU requestMessage = new PvvDgtPDU();
+        requestMessage.stx = PvvDgtConstants.PVV_STX;
+        requestMessage.etx = PvvDgtConstants.PVV_ETX;
+        requestMessage.address = address;
+        requestMessage.function = PvvDgtConstants.STR_PPVV_EP;
+        requestMessage.information = new int[0];
 
-        byte[] send = requestConfiguration.createMessage();
-
-        return send;
+        return requestMessage.createMessage();
     }
     
     /**
