@@ -16,8 +16,8 @@ public class LogVMS {
 	BufferedWriter out = null;
 
 	private static java.text.SimpleDateFormat _sdf = new java.text.SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS");
-	private static java.text.SimpleDateFormat formato1 = new java.text.SimpleDateFormat("dd-MM-yyyy");
-	private static java.text.SimpleDateFormat formato2 = new java.text.SimpleDateFormat("HH-mm-ss");
+	private static java.text.SimpleDateFormat formatoFecha = new java.text.SimpleDateFormat("dd-MM-yyyy");
+	private static java.text.SimpleDateFormat formatoHora = new java.text.SimpleDateFormat("HH-mm-ss");
 
 	public LogVMS(String identifier) {
 		this.crear(identifier);
@@ -69,20 +69,17 @@ public class LogVMS {
 			} catch (Exception exception1) {
 			}
 
-			try {
-				out = null;
-			} catch (Exception exception) {
-			}
+			out = null;
 
 			// Create folder
 			String carpeta = "vms" + "/" + "Logs" + "/" + identifier;
 			File file = new File(carpeta);
 			file.mkdirs();
 
-			String carpeta2 = "vms" + "/" + "Logs" + "/" + identifier + "/" + formato1.format(date);
+			String carpeta2 = "vms" + "/" + "Logs" + "/" + identifier + "/" + formatoFecha.format(date);
 			File file2 = new File(carpeta2);
 			file2.mkdirs();
-			String nombre = carpeta2 + "/" + formato2.format(date) + ".dat";
+			String nombre = carpeta2 + "/" + formatoHora.format(date) + ".dat";
 
 			out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(nombre)));
 
